@@ -67,7 +67,7 @@ public class ScalesSDK {
         }
     }
 
-    private static native int SetAutoMode();
+    public static native int SetAutoMode();
     private static native int SetModuleCallBack(String ResultString);
     public native int SetFactoryCallBack(String ResultString);
     private static native int Open(String str);

@@ -47,6 +47,7 @@ class FlutterScaleChannel {
                     result.success(scaleInstance.ExitTare())
                 }
                 "OPO_SetAutoMode" -> {
+                    result.success(ScalesSDK.SetAutoMode())
                 }
                 "OPO_PreTare" -> {
                     val map = call.arguments<Map<*,Int>>()
@@ -107,7 +108,7 @@ class FlutterScaleChannel {
                     result.success(res)
                 }
                 "getVersion" -> {
-
+                    result.success(BuildConfig.VERSION_NAME)
                 }
                 "OPO_DownloadProgramme" -> {
                     Log.d("aaa", "setMethodCallHandler: ")

@@ -79,9 +79,9 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         Log.d("zzz","---LabelPrinter.OnStatusChangedListener")
         // The Dart side must open channels with these same names.
-        this.scaleChannel.setChannel(MethodChannel(flutterEngine.dartExecutor.binaryMessenger, this.scaleChannel.getChannelName()))
+        this.scaleChannel.channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, this.scaleChannel.channelName)
         this.scaleChannel.setMethodCallHandler(this.scaleInstance)
-        this.printerChannel.setChannel(MethodChannel(flutterEngine.dartExecutor.binaryMessenger, this.printerChannel.channelName))
+        this.printerChannel.channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, this.printerChannel.channelName)
         this.printerChannel.setMethodCallHandler(this, this.printerInstance,usb)
         Log.d("aaa","$printerChannel.useUsb")
         // Each weight update from the SDK is forwarded to Flutter through the scale channel.
