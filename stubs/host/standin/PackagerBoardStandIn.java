@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * device named "GD32 …". It takes packages framed 0xBD, command, data, 0xBD 0xFE and answers each
  * in the same frame: a package with data is stored under its command and answered 0; one without
  * data is answered with what is stored under its command (0 when nothing is); the sensor query
- * (command 39) is answered with the sensor's id and state.
+ * (command 39) is answered with the sensor's id and state (1) for its sensors 0 to 7, and with
+ * 0xFF alone for any other id.
  */
 public class PackagerBoardStandIn extends UsbStandIn {
     public static final int VENDOR_ID = 0x28E9, PRODUCT_ID = 0x0189;
@@ -33,7 +34,7 @@ public class PackagerBoardStandIn extends UsbStandIn {
             int command = frame[0] & 0xFF;
             byte[] data = Arrays.copyOfRange(frame, 1, frame.length);
             byte[] answer = {0};
-            if (command == ShadowMotionControl.SENSOR && data.length == 1) answer = new byte[]{data[0], 1};
+            if (command == ShadowMotionControl.SENSOR && data.length == 1) answer = data[0] >= 0 && data[0] < 8 ? new byte[]{data[0], 1} : new byte[]{-1};
             else if (data.length > 0) stored.put(command, data);
             else answer = stored.getOrDefault(command, answer);
             send(ShadowMotionControl.frame(command, answer));

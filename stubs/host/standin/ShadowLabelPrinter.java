@@ -8,14 +8,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.ToIntFunction;
 
 import print.SerialOperator;
 
@@ -79,22 +80,32 @@ public class ShadowLabelPrinter extends ShadowBroadcastReceiver {
 
     /**
      * Sends the file in 1 KiB parts on port 101 (the USB connection LabelPrinter holds) or 1 (the
-     * serial printer), reporting each part through USBInterface.onUploadProgramme. 0 when sent,
-     * -1 when the file cannot be read, -2 when a part does not go.
+     * serial printer). 0 when sent, -1 when the file cannot be read, -2 when a part does not go.
      */
     @Implementation
     protected int opoUpLoadProgram(int iPort, String sPath, USBInterface.OnUpLoadProcessListener listener) {
+        return upLoad(real, sPath, 1024, listener, part -> (iPort == 101 ? real.WriteData(part, 5000)
+                : serial.WriteData(part) == part.length) ? 0 : -2);
+    }
+
+    /**
+     * Sends the file in parts, reporting each part that went through USBInterface.onUploadProgramme,
+     * as the vendor libraries do. 0 when all went, -1 when the file cannot be read, else the code
+     * of the part that failed.
+     */
+    static int upLoad(USBInterface real, String path, int partSize, USBInterface.OnUpLoadProcessListener listener,
+                      ToIntFunction<byte[]> sendPart) {
         byte[] programme;
         try {
-            programme = Files.readAllBytes(Paths.get(sPath));
+            programme = Files.readAllBytes(Paths.get(path));
         } catch (IOException e) {
             return -1;
         }
         for (int sent = 0; sent < programme.length; ) {
-            byte[] part = Arrays.copyOfRange(programme, sent, Math.min(sent + 1024, programme.length));
-            boolean written = iPort == 101 ? real.WriteData(part, 5000) : serial.WriteData(part) == part.length;
-            if (!written) return -2;
-            sent += part.length;
+            int end = Math.min(sent + partSize, programme.length);
+            int sta = sendPart.applyAsInt(Arrays.copyOfRange(programme, sent, end));
+            if (sta != 0) return sta;
+            sent = end;
             ReflectionHelpers.callInstanceMethod(USBInterface.class, real, "onUploadProgramme",
                     ClassParameter.from(Object.class, listener), ClassParameter.from(int.class, sent),
                     ClassParameter.from(int.class, programme.length));

@@ -7,18 +7,15 @@ import NorneZo.USBInterface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -280,22 +277,8 @@ public class ShadowMotionControl extends ShadowBroadcastReceiver {
         return upLoad(FPGA_UPLOAD, fpgaPath, proc);
     }
 
-    /** Sends the staged file in 256-byte packages, reporting each through onUploadProgramme. */
+    /** Sends the staged file in 256-byte packages. */
     private int upLoad(int command, String path, USBInterface.OnUpLoadProcessListener proc) {
-        byte[] programme;
-        try {
-            programme = Files.readAllBytes(Paths.get(path));
-        } catch (IOException e) {
-            return -1;
-        }
-        for (int sent = 0; sent < programme.length; ) {
-            int sta = SendPackager(command, Arrays.copyOfRange(programme, sent, Math.min(sent + 256, programme.length)));
-            if (sta != 0) return sta;
-            sent = Math.min(sent + 256, programme.length);
-            ReflectionHelpers.callInstanceMethod(USBInterface.class, real, "onUploadProgramme",
-                    ClassParameter.from(Object.class, proc), ClassParameter.from(int.class, sent),
-                    ClassParameter.from(int.class, programme.length));
-        }
-        return 0;
+        return ShadowLabelPrinter.upLoad(real, path, 256, proc, part -> SendPackager(command, part));
     }
 }

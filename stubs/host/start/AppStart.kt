@@ -1,6 +1,5 @@
 package start
 
-import android.app.Application
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,8 +60,8 @@ class AppStart {
             "error $e"
         }
         println(if (reply === DartSide.NO_REPLY) "no reply $channel $method" else "reply $channel $method ${show(reply)}")
-        val started = shadowOf(RuntimeEnvironment.getApplication() as Application).nextStartedActivity
-        if (started != null) println("started $started type=${started.type}")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        if (started != null) println("started ${started.action} ${started.data} ${started.type}")
     }
 
     private fun show(value: Any?) = if (value is ByteArray) value.contentToString() else value.toString()

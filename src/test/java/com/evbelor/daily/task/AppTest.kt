@@ -1,18 +1,43 @@
 package com.evbelor.daily.task
 
+import android.content.Intent
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import start.DartSide
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
+    private val dart = DartSide()
+
     @Test
     fun startsAndAnswersOnBothChannels() {
-        val dart = DartSide()
         assertEquals(1, dart.call("printer", "PrinterCreatorS", mapOf("model" to "PM271")))
         assertEquals(0, dart.call("printer", "PrinterCreatorS", mapOf("model" to "X1")))
         assertEquals("1.0.0", dart.call("scale", "getVersion"))
+    }
+
+    @Test
+    fun upgradeAppStartsThePackageInstaller() {
+        val apk = File.createTempFile("update", ".apk")
+        dart.call("scale", "upgradeApp", mapOf("FilePath" to apk.path), millis = 0)
+        dart.call("printer", "upgradeApp", mapOf("filePath" to apk.path), millis = 0)
+        for (i in 1..2) {
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals("application/vnd.android.package-archive", started.type)
+            assertEquals("content://com.evbelor.daily.task.fileprovider/root" + apk.canonicalPath, started.data.toString())
+        }
+    }
+
+    @Test
+    fun statusChangedPushesToDart() {
+        ReflectionHelpers.getField<Lazy<FlutterPrinterChannel>>(dart.activity, "printerChannel\$delegate").value.statusChanged(3)
+        assertEquals(listOf(3), dart.pushed("statusChangedCallback"))
     }
 }
