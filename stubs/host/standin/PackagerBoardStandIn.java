@@ -1,3 +1,4 @@
+// Stand-in for the packaging machine's control board (a device: no board is attached here).
 package standin;
 
 import java.io.ByteArrayOutputStream;

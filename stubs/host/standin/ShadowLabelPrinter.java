@@ -1,3 +1,4 @@
+// Stand-in for LabelPrinter's vendor native library (a Robolectric shadow).
 package standin;
 
 import NorneZo.Printer.LabelPrinter;

@@ -1,3 +1,4 @@
+// Stand-in for MotionControl's vendor native library (a Robolectric shadow).
 package standin;
 
 import NorneZo.Packager.MotionControl;
@@ -24,9 +25,10 @@ import java.util.List;
 /**
  * Stand-in for MotionControl's vendor library (its native methods, as Robolectric shadows). Open
  * and Close go through MotionControl's own OpenUSB and CloseUSB with the board's ids. A package is
- * framed 0xBD, command, data (0xBD doubled), 0xBD 0xFE and written through USBInterface; the board's
- * answer comes back through the reader thread to RecvBytes, which hands every package to
- * onRecvPackageChanged and a status package to onStatusChanged. Results: 0 answered, -1 the board
+ * framed 0xBD, command, data (0xBD doubled), 0xBD 0xFE and written through USBInterface, up to
+ * three times (each retry reported to onWriteTryChanged); the board's answer comes back through
+ * the reader thread to RecvBytes, which hands every package to onRecvPackageChanged and a status
+ * package to onStatusChanged. Results: 0 answered, -1 the board
  * is closed or the write failed, -2 no answer came, -3 an answer of the wrong size.
  */
 @Implements(MotionControl.class)
@@ -37,6 +39,8 @@ public class ShadowMotionControl extends ShadowBroadcastReceiver {
     private static final byte MARK = (byte) 0xBD, END = (byte) 0xFE;
     /** real ms a package waits for its answer */
     private static final int ANSWER_TIMEOUT = 1000;
+    /** how often a package is written before the library gives up */
+    private static final int TRIES = 3;
 
     @RealObject
     private MotionControl real;
@@ -127,10 +131,22 @@ public class ShadowMotionControl extends ShadowBroadcastReceiver {
         }
     }
 
+    /** Writes the package up to TRIES times, reporting each retry to onWriteTryChanged. */
     @Implementation
     protected int SendPackager(int cmd, byte[] data) {
         if (!open) return -1;
         byte[] body = data == null ? new byte[0] : data;
+        int sta = -1;
+        for (int tries = 1; tries <= TRIES && sta != 0; tries++) {
+            if (tries > 1)
+                ReflectionHelpers.callInstanceMethod(MotionControl.class, real, "onWriteTryChanged",
+                        ClassParameter.from(int.class, tries), ClassParameter.from(int.class, TRIES));
+            sta = send(cmd, body);
+        }
+        return sta;
+    }
+
+    private int send(int cmd, byte[] body) {
         synchronized (this) {
             awaited = lastCommand = cmd;
             lastData = body;

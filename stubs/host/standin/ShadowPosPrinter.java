@@ -1,3 +1,4 @@
+// Stand-in for PosPrinter's vendor native library (a Robolectric shadow).
 package standin;
 
 import NorneZo.Printer.PosPrinter;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor scale library's native methods, over a stand-in scale (a Robolectric shadow).
 package standin;
 
 import NorneZo.ScalesOS.ScalesSDK;

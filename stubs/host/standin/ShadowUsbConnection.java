@@ -1,3 +1,4 @@
+// Stand-in for a USB connection to a stand-in device (a Robolectric shadow).
 package standin;
 
 import android.hardware.usb.UsbConstants;

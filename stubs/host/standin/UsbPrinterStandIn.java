@@ -1,3 +1,4 @@
+// Stand-in for a USB ESC/label printer (a device: no printer is attached here).
 package standin;
 
 import java.io.ByteArrayOutputStream;

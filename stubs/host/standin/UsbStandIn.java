@@ -1,3 +1,4 @@
+// Stand-in for a USB device plugged into Android (no device is attached here).
 package standin;
 
 import android.content.Context;

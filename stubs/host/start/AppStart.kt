@@ -1,3 +1,4 @@
+// The start: the app's Dart side as a runner under Robolectric, with the stand-in devices.
 package start
 
 import java.io.File

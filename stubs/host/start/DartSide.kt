@@ -1,3 +1,4 @@
+// Stand-in for the app's Dart side: Flutter's engine is not here.
 package start
 
 import android.os.Looper

@@ -1,3 +1,4 @@
+// The SDK's example: its classes that the app does not reach, on the stand-in devices.
 package start
 
 import NorneZo.OPOUtil

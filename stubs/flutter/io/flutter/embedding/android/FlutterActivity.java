@@ -1,3 +1,4 @@
+// Stand-in for Flutter's FlutterActivity: no registry serves Flutter's embedding.
 package io.flutter.embedding.android;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Flutter's FlutterEngine: no registry serves Flutter's embedding.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;

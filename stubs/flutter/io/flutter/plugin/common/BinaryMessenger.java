@@ -1,3 +1,4 @@
+// Stand-in for Flutter's BinaryMessenger: no registry serves Flutter's embedding.
 package io.flutter.plugin.common;
 
 import java.util.Map;

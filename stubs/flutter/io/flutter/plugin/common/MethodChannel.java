@@ -1,3 +1,4 @@
+// Stand-in for Flutter's MethodChannel: no registry serves Flutter's embedding.
 package io.flutter.plugin.common;
 
 /**

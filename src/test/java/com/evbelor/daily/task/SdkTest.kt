@@ -107,6 +107,17 @@ class SdkTest {
     }
 
     @Test
+    fun failedWritesAreRetriedAndReported() {
+        val tries = mutableListOf<Int>()
+        board.setOnWriteTryChangedListener { trys, maxtry -> tries.add(trys * 10 + maxtry) }
+        val standIn = PackagerBoardStandIn().also { it.plug() }
+        board.Open()
+        standIn.unplug()
+        assertEquals(-1, board.SetPackagStart())
+        assertEquals(listOf(23, 33), tries)
+    }
+
+    @Test
     fun adInfoParsesTwelveFieldsAndPassesThroughParcel() {
         val info = ADInfo("1,0,2,3,100,20,120,1000,500,10,700,650")
         for (report in listOf(null, "", "1,0,2,3,100,20,120,1000,500,10,700", "1,0," + "2".repeat(100) + ",3,100,20,120,1000,500,10,700,650"))

@@ -1,3 +1,4 @@
+// Stand-in for Flutter's DartExecutor: no registry serves Flutter's embedding.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
