@@ -143,7 +143,8 @@ public class Print {
         if (!awaitReceiver()) return "printer does not answer";
         byte[] header = (fileName + "\0" + data.length + " ").getBytes(StandardCharsets.US_ASCII);
         String error = sendBlock(0, header, (byte) 0);
-        if (error != null || !awaitReceiver()) return error != null ? error : "printer does not answer";
+        if (error != null) return error;
+        if (!awaitReceiver()) return "printer does not answer";
         for (int offset = 0; offset < data.length; offset += 1024) {
             int end = Math.min(offset + 1024, data.length);
             error = sendBlock(offset / 1024 + 1, Arrays.copyOfRange(data, offset, end), (byte) 0x1A);
