@@ -57,7 +57,7 @@ class AppStart {
         }
         val reply = try {
             app.call(channel, method, arguments)
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             "error $e"
         }
         println(if (reply === DartSide.NO_REPLY) "no reply $channel $method" else "reply $channel $method ${show(reply)}")

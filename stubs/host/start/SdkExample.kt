@@ -4,11 +4,13 @@ package start
 import NorneZo.OPOUtil
 import NorneZo.Packager.MotionControl
 import NorneZo.Packager.ParamPack
+import NorneZo.Printer.LabelPrinter
 import NorneZo.Printer.PosPrinter
 import NorneZo.ScalesOS.ADInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Parcel
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +19,7 @@ import standin.PackagerBoardStandIn
 import standin.UsbPrinterStandIn
 
 /**
- * The SDK's example (the library's start): it calls the SDK classes that the app does not reach
+ * The SDK's example (the library's start): it makes the SDK calls that the app does not reach
  * on the stand-in printer and packager board and prints each result.
  * Run: mvn test -Dtest=SdkExample
  */
@@ -32,6 +34,13 @@ class SdkExample {
         val bitmap = Bitmap.createBitmap(12, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
         println("PosPrinter PrintLabelBitmap 12x2: ${pos.PrintLabelBitmap(bitmap)}, printer holds ${printer.data.toByteArray().contentToString()}")
         println("PosPrinter RollPaperStatus: ${pos.RollPaperStatus()}")
+
+        val label = LabelPrinter.getInstance(context)
+        println("LabelPrinter Open: ${label.Open()}")
+        printer.data.reset()
+        println("LabelPrinter PrintLabelBitmap 12x2: ${label.PrintLabelBitmap(bitmap)}, printer holds ${printer.data.toByteArray().contentToString()}")
+        val programme = File(context.filesDir, "label.bin").apply { writeBytes(ByteArray(1500)) }
+        println("LabelPrinter UpLoadProgram: ${label.UpLoadProgram(programme.path) { pos, size -> println("label $pos/$size") }}")
 
         PackagerBoardStandIn().plug()
         val board = MotionControl.getInstance(context) { println("status changed: $it") }
