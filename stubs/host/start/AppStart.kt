@@ -60,7 +60,11 @@ class AppStart {
         } catch (e: Exception) {
             "error $e"
         }
-        println(if (reply === DartSide.NO_REPLY) "no reply $channel $method" else "reply $channel $method ${show(reply)}")
+        println(when {
+            reply === DartSide.NO_REPLY -> "no reply $channel $method"
+            reply === DartSide.NOT_IMPLEMENTED -> "not implemented $channel $method"
+            else -> "reply $channel $method ${show(reply)}"
+        })
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (started != null) println("started ${started.action} ${started.data} ${started.type}")
     }

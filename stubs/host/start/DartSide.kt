@@ -5,6 +5,7 @@ import android.os.Looper
 import com.evbelor.daily.task.FlutterChannelName
 import com.evbelor.daily.task.MainActivity
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
@@ -31,11 +32,14 @@ class DartSide(private val onPush: (Push) -> Unit = {}) {
         }
     }
 
-    /** Sends the call and waits up to [millis] for its reply; [NO_REPLY] when none came. */
+    /** Sends the call and waits up to [millis] for its reply; [NO_REPLY] when none came, [NOT_IMPLEMENTED] for an unknown method. */
     fun call(channel: String, method: String, arguments: Map<String, Any?> = emptyMap(), millis: Long = 3000): Any? {
         val reply = AtomicReference<Any?>(NO_REPLY)
         val name = if (channel == "scale") FlutterChannelName.scale else FlutterChannelName.printer
-        messenger.send(name, MethodCall(method, arguments)) { reply.set(it) }
+        messenger.send(name, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) = reply.set(result)
+            override fun notImplemented() = reply.set(NOT_IMPLEMENTED)
+        })
         run(millis) { reply.get() !== NO_REPLY }
         return reply.get()
     }
@@ -55,5 +59,6 @@ class DartSide(private val onPush: (Push) -> Unit = {}) {
 
     companion object {
         val NO_REPLY = Any()
+        val NOT_IMPLEMENTED = Any()
     }
 }

@@ -58,8 +58,7 @@ abstract public class USBInterface extends BroadcastReceiver {
     }
     /**
      * Empty means Open takes the first printer found and stores that device's id here. Otherwise
-     * it holds comma-separated fragments, which Open matches as substrings and onReceive compares
-     * by exact equality.
+     * it holds comma-separated fragments, which Open and onReceive match as substrings.
      */
     private String sDevice = "";
 
@@ -76,10 +75,10 @@ abstract public class USBInterface extends BroadcastReceiver {
                 for (int i = 0; i < strDevice.length; i++) {
                     // If the selected device is still listed, some other device was removed and
                     // the connection is kept.
-                    if (sDevice.equals(strDevice[i])) {
-                        isFind = true;
-                        break;
+                    for (String part : sDevice.split(",")) {
+                        if (strDevice[i].indexOf(part) >= 0) isFind = true;
                     }
+                    if (isFind) break;
                 }
                 if (isFind) return;
                 // Only the connection is dropped and the endpoints stay set. WriteData then
@@ -162,7 +161,7 @@ abstract public class USBInterface extends BroadcastReceiver {
                     UsbInterface intf = usb.getInterface(iNo);
                     if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         String sSerialNumber = "Vid_" + usb.getVendorId() + "Pid_" + usb.getProductId() + "&" + usb.getProductName();
-                        if (sDevice != "") {
+                        if (!sDevice.isEmpty()) {
                             boolean isFind = false;
                             String[] strDevice = sDevice.split(",");
                             for (int i = 0; i < strDevice.length; i++) {
@@ -196,10 +195,11 @@ abstract public class USBInterface extends BroadcastReceiver {
                             USBName = usb.getProductName() + ": ";
                             // The first successful open pins sDevice, so later reopens and detach
                             // checks target the same device.
-                            if (sDevice == "") sDevice = sSerialNumber;
+                            if (sDevice.isEmpty()) sDevice = sSerialNumber;
                             OPOUtil.WriteLog(USBName + "USB Open True");
                             return true;
                         }
+                        if (conn != null) conn.close();
                     }
                 }
             }

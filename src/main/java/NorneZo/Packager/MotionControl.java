@@ -29,7 +29,7 @@ public class MotionControl extends USBInterface {
     /**
      * Gates the reader thread. Only OpenUSB and CloseUSB write it.
      */
-    private static boolean isOpenFlag = false;
+    private static volatile boolean isOpenFlag = false;
 
 
     private MotionControl(Context context) {
@@ -199,8 +199,11 @@ public class MotionControl extends USBInterface {
                 mcuTmp.delete();
             FileOutputStream fos = new FileOutputStream(mcuTmp);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            bos.write(mcuBytes);
-            bos.close();
+            try {
+                bos.write(mcuBytes);
+            } finally {
+                bos.close();
+            }
             int ret = this.UpLoadMcu(mcuTmp.getAbsolutePath(),proc);
             mcuTmp.delete();
             return ret;
@@ -225,8 +228,11 @@ public class MotionControl extends USBInterface {
                 fpgaTmp.delete();
             FileOutputStream fos = new FileOutputStream(fpgaTmp);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            bos.write(mcuBytes);
-            bos.close();
+            try {
+                bos.write(mcuBytes);
+            } finally {
+                bos.close();
+            }
             int ret = this.UpLoadFpga(fpgaTmp.getAbsolutePath(), proc);
             fpgaTmp.delete();
             return ret;

@@ -358,7 +358,7 @@ public class ParamPack {
                 "heat_temperature=" + heat_temperature +
                 ", heat_time=" + heat_time +
                 ", stretch=" + stretch +
-                "" + heat_fan +
+                ", heat_fan=" + heat_fan +
                 ", average_heat=" + average_heat +
                 ", rise_position=" + rise_position +
                 ", tray=" + tray +

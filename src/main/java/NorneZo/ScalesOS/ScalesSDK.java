@@ -45,15 +45,16 @@ public class ScalesSDK {
                 mNowAutoMode = true;
             }
             if (mWeightChangedListener != null) {
-               // Reports are parsed only while a listener is set. The listener receives the shared
-               // minfo object rather than a copy, so a later report can overwrite it before the
-               // posted runnable runs.
-               if( minfo.updata(ZeroStatus)){
+               // Reports are parsed only while a listener is set. Each report is parsed into its own
+               // WeightInfo, so a later report cannot change it before the posted runnable runs.
+               final WeightInfo info = new WeightInfo();
+               if( info.updata(ZeroStatus)){
+                   minfo = info;
                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                        @Override
                        public void run() {
                            try {
-                               mWeightChangedListener.onWeightChanged(minfo);
+                               mWeightChangedListener.onWeightChanged(info);
                            } catch (Exception e) {
                                Log.d(TAG, "OPO_OnOPOModule: " + e.toString());
                            }
@@ -111,7 +112,7 @@ public class ScalesSDK {
                             try {
                                 Thread.sleep(1000);
                                 if(ScalesSDK.alwaysRead) break;
-                                ReadThread(!OPOUtil.isAPPBackground(mcontext));
+                                ReadThread(!OPOUtil.isAPPBackground(ScalesSDK.mcontext));
                             } catch (Exception e) {
 
                             }

@@ -11,6 +11,8 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        void notImplemented();
     }
 
     private final BinaryMessenger messenger;

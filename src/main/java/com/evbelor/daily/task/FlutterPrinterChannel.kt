@@ -288,7 +288,7 @@ class FlutterPrinterChannel : Activity() {
                                     device = it.value
                                 }
                                 deviceList?.entries?.forEach {
-                                    if (it.value.productName != productName && !(it.value.productId == pid && it.value.vendorId == vid) && !(it.value.productId == 8401 && it.value.vendorId == 28680)) {
+                                    if (it.value.productName != productName && !(it.value.productId == pid && it.value.vendorId == vid) && !(it.value.vendorId == 8401 && it.value.productId == 28680)) {
                                     } else
                                         device = it.value
                                 }
@@ -334,7 +334,7 @@ class FlutterPrinterChannel : Activity() {
                         }
                         print("writeRes $writeRes")
 
-                        result.success(writeRes)
+                        withContext(Dispatchers.Main) { result.success(writeRes) }
                     }
                 }
                 "ReadDataExist" -> {
@@ -356,7 +356,7 @@ class FlutterPrinterChannel : Activity() {
                             }
                         }
 
-                        result.success(res)
+                        withContext(Dispatchers.Main) { result.success(res) }
                     }
                 }
                 "ReadWaitData" -> {
@@ -395,7 +395,7 @@ class FlutterPrinterChannel : Activity() {
                             }
                         }
                         Log.d("read", String(readData!!))
-                        result.success(readData)
+                        withContext(Dispatchers.Main) { result.success(readData) }
                     }
                 }
                 "GetStatus" -> {
@@ -414,7 +414,9 @@ class FlutterPrinterChannel : Activity() {
                     val filePath: String = call.arguments<Map<String, Any>>()?.get("filePath") as String
                     Log.d("file", filePath)
                     installApk(activity, File(filePath))
+                    result.success(null)
                 }
+                else -> result.notImplemented()
             }
 
         }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -119,10 +118,10 @@ class FlutterScaleChannel {
                     // Reading the file here makes a missing path throw before the download starts.
                     val file = File(path).readBytes()
                     Log.d("aaa",file.toString())
-                    // The download runs off the main thread; progress reaches Flutter only through
-                    // To_Flutter_FirmwareProgressCallBack.
+                    // The download runs off the main thread; progress reaches Flutter through
+                    // To_Flutter_FirmwareProgressCallBack and the result is the reply once it ends.
                     GlobalScope.launch  {
-                        ScalesSDK.getInstance(MainActivity.CONTEXT).DownLoadProgram(path) { code, index, total ->
+                        val res = ScalesSDK.getInstance(MainActivity.CONTEXT).DownLoadProgram(path) { code, index, total ->
                             val callBackMsg ="aaa code $code  indecx $index total $total"
                             print(callBackMsg)
                             // progress is forwarded to Flutter on the main thread
@@ -130,6 +129,7 @@ class FlutterScaleChannel {
                                 upGradeCallBack(code, index, total)
                             }
                         }
+                        GlobalScope.launch(Dispatchers.Main) { result.success(res) }
                     }
                 }
                 "upgradeApp" -> {
@@ -137,8 +137,9 @@ class FlutterScaleChannel {
                     val path = map?.get("FilePath") as String
                     val file = File(path)
                     installApk(MainActivity.CONTEXT,file)
+                    result.success(null)
                 }
-                else -> {}
+                else -> result.notImplemented()
             }
         }
     }
@@ -158,7 +159,7 @@ class FlutterScaleChannel {
         // declared in the manifest.
         val apkUri = FileProvider.getUriForFile(
             context,
-            ApplicationProvider.getApplicationContext<Context>().packageName + ".fileprovider",
+            context.packageName + ".fileprovider",
             file
         )
 

@@ -3,6 +3,8 @@ package com.evbelor.daily.task
 import android.content.Intent
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,13 +22,15 @@ class AppTest {
         assertEquals(1, dart.call("printer", "PrinterCreatorS", mapOf("model" to "PM271")))
         assertEquals(0, dart.call("printer", "PrinterCreatorS", mapOf("model" to "X1")))
         assertEquals("1.0.0", dart.call("scale", "getVersion"))
+        assertSame(DartSide.NOT_IMPLEMENTED, dart.call("scale", "OPO_Unknown"))
+        assertSame(DartSide.NOT_IMPLEMENTED, dart.call("printer", "Unknown"))
     }
 
     @Test
     fun upgradeAppStartsThePackageInstaller() {
         val apk = File.createTempFile("update", ".apk")
-        dart.call("scale", "upgradeApp", mapOf("FilePath" to apk.path), millis = 0)
-        dart.call("printer", "upgradeApp", mapOf("filePath" to apk.path), millis = 0)
+        assertNull(dart.call("scale", "upgradeApp", mapOf("FilePath" to apk.path)))
+        assertNull(dart.call("printer", "upgradeApp", mapOf("filePath" to apk.path)))
         for (i in 1..2) {
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)

@@ -89,6 +89,21 @@ class EscPrinterTest {
     }
 
     @Test
+    fun firmwareUpgradeFindsThePrinterUnderTheLoaderIds() {
+        val firmware = file(3000)
+        open()
+        dart.call("printer", "FirmwareUpgrade", mapOf("handle" to 1, "cFileName" to firmware.path, "ioSettings" to "USB,VID:1FC9,PID:2016"), millis = 0)
+        // in Y mode the printer comes back as the loader, under the fixed vendor 8401 and product 28680
+        printer.unplug()
+        val loader = object : UsbPrinterStandIn(8401, 28680, "Loader") {
+            init { receive(byteArrayOf(0x1B, 0x1F, 'Y'.code.toByte(), 'M'.code.toByte())) }
+        }
+        loader.plug()
+        dart.run(8000) { dart.pushed("ESC_DownloadFile_Response_CallBack").lastOrNull() == 100 }
+        assertArrayEquals(firmware.readBytes(), loader.files[firmware.name])
+    }
+
+    @Test
     fun refusedOrUnansweredTransferReachesFailure() {
         open()
         dart.call("printer", "downloadFile", mapOf("handle" to 1, "cFileName" to file(UsbPrinterStandIn.FLASH_SIZE + 1).path), millis = 0)

@@ -64,8 +64,7 @@ class ScaleTest {
     fun firmwareDownloadPushesProgress() {
         val programme = File.createTempFile("programme", ".bin").apply { writeBytes(ByteArray(2500)) }
         open()
-        dart.call("scale", "OPO_DownloadProgramme", mapOf("FileName" to programme.path), millis = 0)
-        dart.run(3000) { dart.pushed("To_Flutter_FirmwareProgressCallBack").size == 3 }
+        assertEquals(1, dart.call("scale", "OPO_DownloadProgramme", mapOf("FileName" to programme.path)))
         assertEquals(listOf(1024, 2048, 2500), dart.pushed("To_Flutter_FirmwareProgressCallBack").map { (it as Map<*, *>)["index"] })
         assertEquals(2500, (dart.pushed("To_Flutter_FirmwareProgressCallBack").last() as Map<*, *>)["total"])
     }
