@@ -30,7 +30,7 @@ class FlutterPrinterChannel : Activity() {
     var channel: MethodChannel? = null
     var useUsb: Boolean = false
 
-    var channelName = "com.hanin.scale_setting.printer_esc.channel"
+    var channelName = FlutterChannelName.printer
 
 
     /**
@@ -87,8 +87,8 @@ class FlutterPrinterChannel : Activity() {
                 }
                 "PortClose" -> {
                     Log.d("zzz", "close")
-                    val re = call.arguments<Map<String, Any>>()?.get("handle") as Int
-                    val flag = when (re) {
+                    val handle = call.arguments<Map<String, Any>>()?.get("handle") as Int
+                    val flag = when (handle) {
                         0 -> {
                             labelPrinter.Close() // 只打标
                             0
@@ -202,10 +202,10 @@ class FlutterPrinterChannel : Activity() {
                                 com.esc.PrinterHelper.isLog = true
                                 com.esc.PrinterHelper.isWriteLog = true
                                 com.esc.PrinterHelper.isReadLog = true
-                                val oprtOpen = Print.PortOpen(CONTEXT, device)
+                                val portOpen = Print.PortOpen(CONTEXT, device)
                                 // Only -1 stops the upgrade here; any other return value carries
                                 // on.
-                                if (oprtOpen == -1)
+                                if (portOpen == -1)
                                     return@launch
                                 Print.enterYMode()
                                 // Waits after entering Y mode, then re-reads the USB list and
@@ -244,15 +244,15 @@ class FlutterPrinterChannel : Activity() {
                                 // reopen at 115200, enter Y mode again, wait, then open at 115200
                                 // once more. Any nonzero open result stops the sequence, and the
                                 // upgrade only runs after the last open returns 0.
-                                val oprtOpen =
+                                val portOpen =
                                     Print.PortOpen(CONTEXT, "Serial,/dev/ttyS4,921600")
-                                if (oprtOpen != 0)
+                                if (portOpen != 0)
                                     return@launch
                                 Print.enterYMode()
                                 delay(2000)
                                 val reOpen =
                                     Print.PortOpen(CONTEXT, "Serial,/dev/ttyS4,115200")
-                                Log.d("aaa", "oprtOpen $oprtOpen")
+                                Log.d("aaa", "portOpen $portOpen")
                                 if (reOpen != 0)
                                     return@launch
                                 Print.enterYMode()
@@ -307,7 +307,7 @@ class FlutterPrinterChannel : Activity() {
                     }
                 }
                 "WriteData" -> {
-                    val selectImage =
+                    val handle =
                         call.arguments<Map<String, Any>>()?.get("handle") as Int
 
                     val writeData = call.arguments<Map<String, Any>>()?.get("writeData") as ByteArray
@@ -316,7 +316,7 @@ class FlutterPrinterChannel : Activity() {
 
                     var writeRes = -1
                     GlobalScope.launch(Dispatchers.IO) {
-                        when (selectImage) {
+                        when (handle) {
                             0 -> {
                                 // The boolean from the label SDK is mapped to the channel
                                 // convention of 0 for success and 1 for failure.
@@ -394,7 +394,7 @@ class FlutterPrinterChannel : Activity() {
                                 readData = Print.ReadData(600)
                             }
                         }
-                        Log.d("read", String(readData!!))
+                        Log.d("read", String(readData))
                         withContext(Dispatchers.Main) { result.success(readData) }
                     }
                 }

@@ -101,7 +101,6 @@ class FlutterScaleChannel {
 
                     }
                     Log.d("zzz","res $res")
-                    val sate =  if (res == "OK") true else false
 
                     Log.d("aaa",res)
                     result.success(res)
