@@ -104,9 +104,9 @@ abstract public class USBInterface extends BroadcastReceiver {
         list.clear();
         for (UsbDevice usbDevice : mUsbManager.getDeviceList().values()) {
             for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-                // Interface class 7 is the USB printer class. Permission is requested as a side
+                // Only printer-class interfaces count. Permission is requested as a side
                 // effect. A device with several printer interfaces is listed once per interface.
-                if (usbDevice.getInterface(i).getInterfaceClass() == 7) {
+                if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     if (!mUsbManager.hasPermission(usbDevice)) {
                         mUsbManager.requestPermission(usbDevice, mPermissionIntent);
                     }
@@ -189,7 +189,7 @@ abstract public class USBInterface extends BroadcastReceiver {
                         }
                         UsbDeviceConnection conn = mUsbManager.openDevice(usb);
                         // Forced claim detaches any kernel driver bound to the interface.
-                        if (null != conn && (conn != null) && conn.claimInterface(intf, true)) {
+                        if (conn != null && conn.claimInterface(intf, true)) {
                             myDeviceConnection = conn;
                             USBOpenFlag = true;
                             USBName = usb.getProductName() + ": ";

@@ -216,11 +216,11 @@ public class MotionControl extends USBInterface {
 
     /**
      * 升级FPGA程序
-     * @param mcuBytes 字节流数据，字节数组
+     * @param fpgaBytes 字节流数据，字节数组
      * @param proc 回调
      * @return 状态码
      */
-    public int UpLoadFpgaProgramme(byte[] mcuBytes, OnUpLoadProcessListener proc) {
+    public int UpLoadFpgaProgramme(byte[] fpgaBytes, OnUpLoadProcessListener proc) {
         try {
             // Same staging as the MCU upload, with its own fixed file name.
             File fpgaTmp = new File(mcontext.getExternalFilesDir(null).toString() + "/fpgaTmp.bin");
@@ -229,7 +229,7 @@ public class MotionControl extends USBInterface {
             FileOutputStream fos = new FileOutputStream(fpgaTmp);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             try {
-                bos.write(mcuBytes);
+                bos.write(fpgaBytes);
             } finally {
                 bos.close();
             }

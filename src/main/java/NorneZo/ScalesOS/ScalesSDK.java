@@ -174,8 +174,7 @@ public class ScalesSDK {
      */
     public int DownLoadProgram(String path,DownLoadProcessChangedListener ListenerDownLoadProcessChanged){
         mDownLoadProcessChanged=ListenerDownLoadProcessChanged;
-        int result=this.DownloadProgramme(path);
-        return result;
+        return this.DownloadProgramme(path);
     }
 
 
